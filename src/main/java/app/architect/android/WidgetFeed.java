@@ -96,7 +96,8 @@ final class WidgetFeed {
             body.put("widgets", items);
 
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
-            con = (HttpURLConnection) new URL(ENDPOINT).openConnection();
+            // The "endpoint" setting points the feed at another server; ENDPOINT otherwise.
+            con = (HttpURLConnection) new URL(folio.getString("endpoint", ENDPOINT)).openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(8000);
             con.setReadTimeout(10000);

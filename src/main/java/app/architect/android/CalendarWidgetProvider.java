@@ -1,0 +1,8 @@
+package app.architect.android;
+
+/**
+ * Each widget provider differs only in the kind string it returns.
+ */
+public class CalendarWidgetProvider extends BaseWidgetProvider {
+    @Override String kind() { return "calendar"; }
+}
