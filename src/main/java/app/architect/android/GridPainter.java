@@ -6,6 +6,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -66,7 +68,7 @@ final class GridPainter {
             canvas.drawLine(gutter, y, width, y, line);
             if (multi && hour < last) {
                 text.setColor(pal.ink4);
-                canvas.drawText(String.format(java.util.Locale.US, "%02d", hour), 2 * dp, y + text.getTextSize(), text);
+                canvas.drawText(String.format(Locale.US, "%02d", hour), 2 * dp, y + text.getTextSize(), text);
             }
         }
         for (int i = 0; i < count; i++) {
