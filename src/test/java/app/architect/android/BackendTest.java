@@ -54,7 +54,7 @@ public class BackendTest {
         server.close();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertTrue(done.getAsBoolean());

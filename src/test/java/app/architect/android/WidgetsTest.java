@@ -326,9 +326,7 @@ public class WidgetsTest {
         JSONObject edit = edits.getJSONObject(0);
         assertEquals("milk\nbread\njam", edit.getString("body"));
         assertEquals("milk", edit.getString("base"));
-        long end = System.currentTimeMillis() + 2000;
-        while (refreshed.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
-        assertTrue(!refreshed.isEmpty());
+        BackendTest.waitFor(() -> !refreshed.isEmpty());
 
         JSObject applied = new JSObject();
         applied.put("applied", new JSONArray().put(new JSONObject().put("id", "n1").put("at", edit.getLong("at"))));
