@@ -45,6 +45,8 @@ final class GridPainter {
                 JSONObject item = items.optJSONObject(j);
                 if (item == null) continue;
                 int start = minutes(item.optString("starts")), end = minutes(item.optString("ends"));
+                // The same end the box below gets, so an item with no end still fits the range.
+                if (start >= 0 && end <= start) end = start + 30;
                 if (start >= 0) first = Math.min(first, start / 60);
                 if (end >= 0) last = Math.max(last, (end + 59) / 60);
             }
@@ -54,7 +56,7 @@ final class GridPainter {
         text.setTextSize((10.5f + delta) * dp);
         Paint fill = new Paint(Paint.ANTI_ALIAS_FLAG);
         Paint line = new Paint();
-        line.setColor(pal.field);
+        line.setColor(pal.box);
         line.setStrokeWidth(Math.max(1, dp));
 
         float gutter = multi ? GUTTER_DP * dp : 0;
@@ -62,6 +64,12 @@ final class GridPainter {
         float colW = (width - gutter) / count;
         float hourH = (height - top) / Math.max(1, last - first);
 
+        // Today's fill goes first, so the hour lines and the items show on it.
+        for (int i = 0; cols != null && i < count; i++) {
+            if (cols.optJSONObject(i) == null || !cols.optJSONObject(i).optBoolean("today", false)) continue;
+            fill.setColor(pal.tint);
+            canvas.drawRect(gutter + i * colW, 0, gutter + (i + 1) * colW, height, fill);
+        }
         // Hour lines across the columns, with their hour in the gutter.
         for (int hour = first; hour <= last; hour++) {
             float y = top + (hour - first) * hourH;
@@ -77,10 +85,6 @@ final class GridPainter {
             if (i > 0) canvas.drawLine(x, 0, x, height, line);
             if (col == null) continue;
             boolean today = col.optBoolean("today", false);
-            if (today) {
-                fill.setColor(pal.tint);
-                canvas.drawRect(x, 0, x + colW, height, fill);
-            }
             text.setColor(today ? pal.accent : pal.ink3);
             canvas.drawText(col.optString("label", ""), x + 3 * dp, top - 5 * dp, text);
             JSONArray items = col.optJSONArray("items");
@@ -93,6 +97,9 @@ final class GridPainter {
                 if (end <= start) end = start + 30;
                 RectF box = new RectF(x + dp, top + (start - first * 60) * hourH / 60,
                         x + colW - dp, top + (end - first * 60) * hourH / 60);
+                // At least one line of the title tall, and inside the bitmap, so the title reads whole.
+                box.bottom = Math.max(box.bottom, box.top + text.getTextSize() + text.descent() + 2 * dp);
+                if (box.bottom > height) box.offset(0, height - box.bottom);
                 fill.setColor(WidgetRender.parse(item.optString(pal.dark() ? "colorDark" : "color"), pal.accent));
                 canvas.drawRoundRect(box, 3 * dp, 3 * dp, fill);
                 text.setColor(pal.onAccent);

@@ -65,7 +65,7 @@ public class ReminderActionReceiver extends BroadcastReceiver {
                     // A failed write must not lose the tap: the queue still carries it to
                     // the next launch.
                     if (!PressRelay.send(app, action, kind, objectId, pressedAt)) {
-                        ReminderStore.queue(app, action, kind, objectId);
+                        ReminderStore.queue(app, action, kind, objectId, pressedAt);
                     }
                     // Let an already-open interface pick up the change right away.
                     ReminderPlugin.wake();

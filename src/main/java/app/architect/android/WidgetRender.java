@@ -197,11 +197,20 @@ final class WidgetRender {
         v.setTextColor(R.id.w_title, pal.ink);
         v.setTextViewTextSize(R.id.w_title, TypedValue.COMPLEX_UNIT_SP, (compact ? 15.0f : 16.5f) + delta);
         v.setTextColor(R.id.w_empty, pal.ink4);
+        // The host re-applies an update onto the views it holds, so each state starts from the
+        // layout's own: no lock panel, no whole-surface tap, the header on and no week strip.
+        v.setViewVisibility(R.id.w_main, View.VISIBLE);
+        v.setViewVisibility(R.id.w_locked, View.GONE);
+        v.setOnClickPendingIntent(R.id.w_root, null);
+        v.setViewVisibility(R.id.w_head, View.VISIBLE);
+        v.removeAllViews(R.id.w_top);
+        v.setViewVisibility(R.id.w_top, View.GONE);
 
         // Nothing is stored yet, so this draws a placeholder whose whole surface opens this
         // widget's "widget:" route.
         if (data == null) {
             v.setTextViewText(R.id.w_title, c.getString(nameOf(kind)));
+            v.setOnClickPendingIntent(R.id.w_title_tap, open(c, "widget:" + widgetId, base + 1));
             v.setViewVisibility(R.id.w_chevron, View.GONE);
             v.setViewVisibility(R.id.w_list, View.GONE);
             v.setViewVisibility(R.id.w_empty, View.VISIBLE);
@@ -248,8 +257,6 @@ final class WidgetRender {
                 v.setOnClickPendingIntent(R.id.w_add, NoteEditActivity.intent(c, widgetId));
         }
 
-        v.removeAllViews(R.id.w_top);
-        v.setViewVisibility(R.id.w_top, View.GONE);
         // A narrow widget shows neither strip nor month. The week strip needs 170 dp of height and
         // takes priority over the month, which needs 250.
         if (day != null && !compact) {
@@ -306,9 +313,17 @@ final class WidgetRender {
         v.setTextColor(R.id.w_empty, pal.ink4);
         v.setViewVisibility(R.id.w_chevron, View.GONE);
         v.setOnClickPendingIntent(R.id.w_logo, open(c, "widget:" + widgetId, base + 5));
+        // As in listWidget: each state starts from the layout's own, with no grid and no rows.
+        v.setViewVisibility(R.id.w_main, View.VISIBLE);
+        v.setViewVisibility(R.id.w_locked, View.GONE);
+        v.setOnClickPendingIntent(R.id.w_root, null);
+        v.setViewVisibility(R.id.w_grida_box, View.GONE);
+        v.setViewVisibility(R.id.w_gridb_box, View.GONE);
+        v.setViewVisibility(R.id.w_tasks, View.GONE);
 
         if (data == null) {
             v.setTextViewText(R.id.w_title, c.getString(nameOf(kind)));
+            v.setOnClickPendingIntent(R.id.w_title_tap, open(c, "widget:" + widgetId, base + 1));
             v.setViewVisibility(R.id.w_empty, View.VISIBLE);
             v.setTextViewText(R.id.w_empty, c.getString(R.string.widget_open));
             v.setOnClickPendingIntent(R.id.w_root, open(c, "widget:" + widgetId, base + 1));

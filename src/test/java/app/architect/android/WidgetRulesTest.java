@@ -4,6 +4,8 @@ import static app.architect.android.WidgetsTest.doc;
 import static app.architect.android.WidgetsTest.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,21 +47,44 @@ public class WidgetRulesTest {
                 .put("color", "#FF0000").put("colorDark", "#00FF00");
         JSONObject grid = new JSONObject().put("cols", new JSONArray()
                 .put(new JSONObject().put("label", "Mon").put("today", true).put("items", new JSONArray().put(item)))
-                .put(new JSONObject().put("label", "Tue")));
+                .put(new JSONObject().put("label", "Tue").put("items", new JSONArray()
+                        .put(new JSONObject().put("title", "Late").put("starts", "20:00").put("color", "#0000FF")))));
         WidgetRender.Pal light = WidgetRender.Pal.of(context, "light");
-        // 8:00 to 18:00 under an 18 dp head: 10:00 to 12:00 is y 54 to 91 of 200.
+        // 8:00 to 21:00, as the late item with no end takes half an hour, under an 18 dp head:
+        // 10:00 to 12:00 is y 46 to 74 of 200, and the late item is painted at its foot.
         Bitmap painted = GridPainter.paint(context, light, grid, 228, 200, 0f, true);
         float density = context.getResources().getDisplayMetrics().density;
         int x = Math.round(80 * density), below = Math.round(150 * density);
-        assertEquals(0xFFFF0000, painted.getPixel(x, Math.round(75 * density)));
+        assertEquals(0xFFFF0000, painted.getPixel(x, Math.round(60 * density)));
         assertEquals(light.tint, painted.getPixel(x, below));
         assertEquals(0, painted.getPixel(Math.round(170 * density), below));
+        assertEquals(0xFF0000FF, painted.getPixel(Math.round(170 * density), Math.round(195 * density)));
 
         Bitmap dark = GridPainter.paint(context, WidgetRender.Pal.of(context, "dark"), grid, 228, 200, 0f, true);
-        assertEquals(0xFF00FF00, dark.getPixel(x, Math.round(75 * density)));
+        assertEquals(0xFF00FF00, dark.getPixel(x, Math.round(60 * density)));
 
         Bitmap empty = GridPainter.paint(context, light, null, 100, 80, 0f, false);
         assertEquals(Math.round(100 * density), empty.getWidth());
+    }
+
+    @Test
+    public void aWidgetLockedThenGivenContentShowsItsContentAndNoLockPanel() throws Exception {
+        int id = widgets.createWidget(TaskWidgetProvider.class, R.layout.widget_loading);
+        View root = widgets.getViewFor(id);
+        root.performClick();
+        assertEquals("widget:" + id, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("architectUrl"));
+
+        WidgetStore.setContent(context, id, "{\"locked\":true}");
+        WidgetRender.renderAll(context);
+        WidgetStore.setContent(context, id, doc(new JSONObject().put("head", "Today")).toString());
+        WidgetRender.renderAll(context);
+        // Robolectric's host re-applies each update onto the views it already holds.
+        assertSame(root, widgets.getViewFor(id));
+        assertEquals("Today", ((TextView) root.findViewById(R.id.w_title)).getText().toString());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.w_main).getVisibility());
+        assertEquals(View.GONE, root.findViewById(R.id.w_locked).getVisibility());
+        root.performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     @Test
