@@ -44,9 +44,8 @@ final class GridPainter {
             for (int j = 0; items != null && j < items.length(); j++) {
                 JSONObject item = items.optJSONObject(j);
                 if (item == null) continue;
-                int start = minutes(item.optString("starts")), end = minutes(item.optString("ends"));
                 // The same end the box below gets, so an item with no end still fits the range.
-                if (start >= 0 && end <= start) end = start + 30;
+                int start = minutes(item.optString("starts")), end = endOf(item, start);
                 if (start >= 0) first = Math.min(first, start / 60);
                 if (end >= 0) last = Math.max(last, (end + 59) / 60);
             }
@@ -92,9 +91,8 @@ final class GridPainter {
                 JSONObject item = items.optJSONObject(j);
                 if (item == null) continue;
                 int start = minutes(item.optString("starts"));
-                int end = minutes(item.optString("ends"));
+                int end = endOf(item, start);
                 if (start < 0) continue;
-                if (end <= start) end = start + 30;
                 RectF box = new RectF(x + dp, top + (start - first * 60) * hourH / 60,
                         x + colW - dp, top + (end - first * 60) * hourH / 60);
                 // At least one line of the title tall, and inside the bitmap, so the title reads whole.
@@ -110,6 +108,12 @@ final class GridPainter {
             }
         }
         return bitmap;
+    }
+
+    /** An item's end in minutes: its "ends", or half an hour after a start that it does not pass. */
+    private static int endOf(JSONObject item, int start) {
+        int end = minutes(item.optString("ends"));
+        return start >= 0 && end <= start ? start + 30 : end;
     }
 
     /** Minutes since midnight of an "HH:mm" time, or -1. */
