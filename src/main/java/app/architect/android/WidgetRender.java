@@ -441,9 +441,9 @@ final class WidgetRender {
             if (room > maxH && added > 0) break;
             RemoteViews row;
             if (group) {
-                // A group header is placed only if one 38 dp row still fits under it, so no header
-                // is left alone at the bottom.
-                if (used + GROUP_DP + 38 > maxH) break;
+                // A group header is placed only if one 38 dp row still fits under it, along with the
+                // "+N more" row unless that row is the last, so no header is left alone at the bottom.
+                if (used + GROUP_DP + 38 + (shown + 1 == today ? 0 : GROUP_DP) > maxH) break;
                 row = new RemoteViews(c.getPackageName(), R.layout.widget_row_group);
                 row.setTextViewText(R.id.r_label, o.optString("label"));
                 row.setTextColor(R.id.r_label, pal.ink4);

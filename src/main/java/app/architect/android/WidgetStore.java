@@ -504,16 +504,18 @@ final class WidgetStore {
                 collectOpen(json, undoneIds, true);
             }
         }
-        if (defaults != null) {
-            // Only these kinds take a default. An empty entry leaves the previously stored default
-            // in place.
-            for (String kind :
-                    new String[] {
-                        "calendar", "tasks", "actions", "schedule", "weekgrid", "note"
-                    }) {
-                String json = defaults.optString(kind, "");
-                if (!json.isEmpty()) setDefault(context, kind, json);
-            }
+        // Only these kinds take a default. An empty entry, or no defaults at all, leaves the
+        // previously stored default in place. Whichever default stays is scanned like byId, as
+        // widgets without their own content show it.
+        for (String kind :
+                new String[] {
+                    "calendar", "tasks", "actions", "schedule", "weekgrid", "note"
+                }) {
+            String json = defaults == null ? "" : defaults.optString(kind, "");
+            if (!json.isEmpty()) setDefault(context, kind, json);
+            String shown = prefs(context).getString("d:" + kind, "");
+            collectOpen(shown, doneIds, false);
+            collectOpen(shown, undoneIds, true);
         }
         // Marks the projection has caught up with are dropped.
         settleDone(context, doneIds);

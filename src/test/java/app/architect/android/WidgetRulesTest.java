@@ -125,6 +125,12 @@ public class WidgetRulesTest {
         assertFalse(WidgetStore.drawnDone(context, closed));
         WidgetStore.applyContent(context, openNow, null);
         assertTrue(WidgetStore.drawnDone(context, closed));
+
+        // A row on a kind's default document holds its mark the same way, over a later sync too.
+        WidgetStore.markDone(context, "task", "t1", true);
+        WidgetStore.applyContent(context, new JSONArray(), new JSONObject().put("tasks", openNow.getJSONObject(0).getString("content")));
+        WidgetStore.applyContent(context, new JSONArray(), null);
+        assertTrue(WidgetStore.drawnDone(context, open));
     }
 
     @Test
