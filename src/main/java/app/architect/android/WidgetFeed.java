@@ -55,13 +55,13 @@ final class WidgetFeed {
         int[] ids = WidgetRender.allIds(ctx);
         // With no placed widgets, nothing is fetched and the throttle stamp is left alone.
         if (ids.length == 0) return false;
-        SharedPreferences folio = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         long now = System.currentTimeMillis();
         // The stamp is written before the request, so failed fetches also count toward the gap. If
         // the clock moves back, the difference is negative and fetches stay blocked until the
         // clock passes the old stamp plus the gap.
-        if (!force && now - folio.getLong("last", 0) < MIN_GAP_MS) return false;
-        folio.edit().putLong("last", now).apply();
+        if (!force && now - prefs.getLong("last", 0) < MIN_GAP_MS) return false;
+        prefs.edit().putLong("last", now).apply();
 
         SharedPreferences relay = ctx.getSharedPreferences("architect_press_relay", Context.MODE_PRIVATE);
         String token = relay.getString("token", "");
@@ -97,7 +97,7 @@ final class WidgetFeed {
 
             byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
             // The "endpoint" setting points the feed at another server; ENDPOINT otherwise.
-            con = (HttpURLConnection) new URL(folio.getString("endpoint", ENDPOINT)).openConnection();
+            con = (HttpURLConnection) new URL(prefs.getString("endpoint", ENDPOINT)).openConnection();
             con.setRequestMethod("POST");
             con.setConnectTimeout(8000);
             con.setReadTimeout(10000);

@@ -418,12 +418,12 @@ final class WidgetRender {
         // The grid widget may call this twice in one render. Clearing first means the second call
         // replaces the first call's rows instead of appending to them.
         v.removeAllViews(R.id.w_tasks);
-        int today = 0;
+        int total = 0;
         for (int i = 0; i < rows.length(); i++) {
             JSONObject o = rows.optJSONObject(i);
-            if (o != null && !"group".equals(o.optString("t"))) today++;
+            if (o != null && !"group".equals(o.optString("t"))) total++;
         }
-        // used starts at 4 dp of padding. today counts event and task rows but not group headers,
+        // used starts at 4 dp of padding. total counts event and task rows but not group headers,
         // and it is the total the "+N more" label is measured against.
         int used = 4, shown = 0, added = 0;
         for (int i = 0; i < rows.length(); i++) {
@@ -431,19 +431,19 @@ final class WidgetRender {
             if (o == null) continue;
             boolean group = "group".equals(o.optString("t"));
             int next = used + (group ? GROUP_DP : ROW_DP);
-            int tomorrow = shown + (group ? 0 : 1);
+            int shownAfter = shown + (group ? 0 : 1);
             // room reserves one GROUP_DP for the "+N more" row, unless this row would bring shown
-            // up to today. Example with maxH 100 and three tasks: row one needs 42 + 28 = 70 and
+            // up to total. Example with maxH 100 and three tasks: row one needs 42 + 28 = 70 and
             // fits. Row two needs 80 + 28 = 108, so the loop stops, leaving "+2 more" and a total
             // of 42 + 28 = 70.
-            int room = next + (tomorrow == today ? 0 : GROUP_DP);
+            int room = next + (shownAfter == total ? 0 : GROUP_DP);
             // leave room for the "+N more" row unless this row is the last one
             if (room > maxH && added > 0) break;
             RemoteViews row;
             if (group) {
                 // A group header is placed only if one 38 dp row still fits under it, along with the
                 // "+N more" row unless that row is the last, so no header is left alone at the bottom.
-                if (used + GROUP_DP + 38 + (shown + 1 == today ? 0 : GROUP_DP) > maxH) break;
+                if (used + GROUP_DP + 38 + (shown + 1 == total ? 0 : GROUP_DP) > maxH) break;
                 row = new RemoteViews(c.getPackageName(), R.layout.widget_row_group);
                 row.setTextViewText(R.id.r_label, o.optString("label"));
                 row.setTextColor(R.id.r_label, pal.ink4);
@@ -464,9 +464,9 @@ final class WidgetRender {
             added++;
             used = next;
         }
-        if (shown < today) {
+        if (shown < total) {
             RemoteViews more = new RemoteViews(c.getPackageName(), R.layout.widget_row_more);
-            more.setTextViewText(R.id.r_label, "+" + (today - shown) + " more");
+            more.setTextViewText(R.id.r_label, "+" + (total - shown) + " more");
             more.setTextColor(R.id.r_label, pal.accent);
             // The link follows the last column flagged today; with no such column it stays
             // "calendar".
@@ -715,8 +715,8 @@ final class WidgetRender {
             return of(c, theme);
         }
 
-        static Pal of(Context c, String special) {
-            String id = special == null ? "match" : special;
+        static Pal of(Context c, String theme) {
+            String id = theme == null ? "match" : theme;
             // "match" reads the night-mode bit at render time, so the palette follows the system
             // only as of this render.
             if ("match".equals(id)) {
@@ -758,26 +758,23 @@ final class WidgetRender {
             return p;
         }
 
-        /**
-         * The argument order must match the thirteen values in each theme row. The last argument
-         * goes to box, not to the constant check field, which taskRow uses for the done fill.
-         */
-        private void set(int background, int foreground, int secondary, int tertiary, int tint,
-                         int onTint, int bad, int warn, int tintSoft, int field, int sage,
-                         int onSage, int check) {
-            bg = background;
-            ink = foreground;
-            ink3 = secondary;
-            ink4 = tertiary;
-            accent = tint;
-            onAccent = onTint;
+        /** The argument order must match the thirteen values in each theme row. */
+        private void set(int bg, int ink, int ink3, int ink4, int accent,
+                         int onAccent, int bad, int warn, int tint, int field, int done,
+                         int onDone, int box) {
+            this.bg = bg;
+            this.ink = ink;
+            this.ink3 = ink3;
+            this.ink4 = ink4;
+            this.accent = accent;
+            this.onAccent = onAccent;
             this.bad = bad;
             this.warn = warn;
-            this.tint = tintSoft;
+            this.tint = tint;
             this.field = field;
-            done = sage;
-            onDone = onSage;
-            box = check;
+            this.done = done;
+            this.onDone = onDone;
+            this.box = box;
         }
 
         boolean dark() {

@@ -71,10 +71,10 @@ public class WidgetRowsService extends RemoteViewsService {
             JSONObject day = WidgetStore.day(content);
             rows = day == null || day.optJSONArray("rows") == null ? new JSONArray() : day.optJSONArray("rows");
             // When the content holds today's rows, drop the events that have already ended.
-            JSONObject blob = content == null ? null : content.optJSONObject("days");
+            JSONObject days = content == null ? null : content.optJSONObject("days");
             // Rows are compared against the current clock only when they are today's. Rows for any
             // other day are shown in full.
-            if (blob != null && blob.has(WidgetStore.today())) rows = withoutEnded(rows);
+            if (days != null && days.has(WidgetStore.today())) rows = withoutEnded(rows);
         }
 
         /**
@@ -158,7 +158,7 @@ public class WidgetRowsService extends RemoteViewsService {
         private RemoteViews task(JSONObject row) {
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_row_task);
             String kind = row.optString("kind", "task");
-            String source = row.optString("id");
+            String objectId = row.optString("id");
             boolean done = WidgetStore.drawnDone(context, row);
 
             views.setTextViewText(R.id.r_title, row.optString("title"));
@@ -186,19 +186,19 @@ public class WidgetRowsService extends RemoteViewsService {
             views.setInt(R.id.r_tick, "setColorFilter", 0xFFFFFFFF);
 
             // With the check turned off the circle does what a tap on the row does.
-            Intent row_ = new Intent();
-            row_.putExtra("architectWidgetDo", "open");
-            row_.putExtra("architectWidgetUrl", row.optString("url", "today"));
+            Intent tap = new Intent();
+            tap.putExtra("architectWidgetDo", "open");
+            tap.putExtra("architectWidgetUrl", row.optString("url", "today"));
             // Fill-in intents only carry extras. They take effect through the list's pending
             // intent template.
-            views.setOnClickFillInIntent(R.id.r_root, row_);
+            views.setOnClickFillInIntent(R.id.r_root, tap);
             if (checkDone) {
                 Intent check = new Intent();
                 check.putExtra("architectWidgetDo", done ? "undo" : "done");
                 check.putExtra("architectWidgetKind", kind);
-                check.putExtra("architectWidgetObject", source);
+                check.putExtra("architectWidgetObject", objectId);
                 views.setOnClickFillInIntent(R.id.r_check, check);
-            } else views.setOnClickFillInIntent(R.id.r_check, row_);
+            } else views.setOnClickFillInIntent(R.id.r_check, tap);
             return views;
         }
 

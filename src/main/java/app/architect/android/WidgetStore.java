@@ -272,18 +272,17 @@ final class WidgetStore {
         // An exact match for today skips the scan.
         if (days.has(today)) return days.optJSONObject(today);
         String best = null;
-        String newest = null;
+        String earliest = null;
         Iterator<String> keys = days.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            // Tracks the earliest key, despite the variable name.
-            if (newest == null || key.compareTo(newest) < 0) newest = key;
+            if (earliest == null || key.compareTo(earliest) < 0) earliest = key;
             // Tracks the latest key before today. Example: keys for days 3, 5 and 9 with today 7
             // pick day 5. If every key is after today, the earliest one is used.
             if (key.compareTo(today) < 0
                     && (best == null || key.compareTo(best) > 0)) best = key;
         }
-        if (best == null) best = newest;
+        if (best == null) best = earliest;
         return best == null ? null : days.optJSONObject(best);
     }
 
@@ -393,7 +392,7 @@ final class WidgetStore {
     }
 
     /** Collect "kind:id" of every task row whose done flag equals the given one. */
-    private static void collectOpen(String json, JSONArray items, boolean done) {
+    private static void collectTasks(String json, JSONArray ids, boolean done) {
         try {
             JSONObject days = new JSONObject(json).optJSONObject("days");
             if (days == null) return;
@@ -410,7 +409,7 @@ final class WidgetStore {
                     if (row == null
                             || !"task".equals(row.optString("t"))
                             || row.optBoolean("done") != done) continue;
-                    items.put(row.optString("kind", "task") + ":" + row.optString("id"));
+                    ids.put(row.optString("kind", "task") + ":" + row.optString("id"));
                 }
             }
         } catch (JSONException ignored) {
@@ -455,7 +454,7 @@ final class WidgetStore {
      * Drop undone marks the latest projection no longer shows done, and any
      * older than 30 minutes.
      */
-    static synchronized void settleUndone(Context context, JSONArray openIds) {
+    static synchronized void settleUndone(Context context, JSONArray doneIds) {
         JSONObject undone = undoneMap(context);
         JSONObject kept = new JSONObject();
         long now = System.currentTimeMillis();
@@ -466,11 +465,11 @@ final class WidgetStore {
         while (keys.hasNext()) {
             String key = keys.next();
             long at = undone.optLong(key, 0);
-            boolean stillOpen = false;
-            for (int i = 0; i < openIds.length(); i++) {
-                if (key.equals(openIds.optString(i))) stillOpen = true;
+            boolean stillDone = false;
+            for (int i = 0; i < doneIds.length(); i++) {
+                if (key.equals(doneIds.optString(i))) stillDone = true;
             }
-            if (stillOpen && now - at < ttl) {
+            if (stillDone && now - at < ttl) {
                 try {
                     kept.put(key, at);
                 } catch (JSONException ignored) {
@@ -488,8 +487,8 @@ final class WidgetStore {
      * widgets without their own content fall back to.
      */
     static void applyContent(Context context, JSONArray byId, JSONObject defaults) {
-        JSONArray doneIds = new JSONArray(); // rows the web shows open
-        JSONArray undoneIds = new JSONArray(); // rows the web shows done
+        JSONArray openIds = new JSONArray(); // rows the web shows open
+        JSONArray doneIds = new JSONArray(); // rows the web shows done
         if (byId != null) {
             for (int i = 0; i < byId.length(); i++) {
                 JSONObject entry = byId.optJSONObject(i);
@@ -500,8 +499,8 @@ final class WidgetStore {
                 setContent(context, entry.optInt("id"), json);
                 // Both passes run on the same document: open rows feed the done settle, done rows
                 // feed the undone settle.
-                collectOpen(json, doneIds, false);
-                collectOpen(json, undoneIds, true);
+                collectTasks(json, openIds, false);
+                collectTasks(json, doneIds, true);
             }
         }
         // Only these kinds take a default. An empty entry, or no defaults at all, leaves the
@@ -514,12 +513,12 @@ final class WidgetStore {
             String json = defaults == null ? "" : defaults.optString(kind, "");
             if (!json.isEmpty()) setDefault(context, kind, json);
             String shown = prefs(context).getString("d:" + kind, "");
-            collectOpen(shown, doneIds, false);
-            collectOpen(shown, undoneIds, true);
+            collectTasks(shown, openIds, false);
+            collectTasks(shown, doneIds, true);
         }
         // Marks the projection has caught up with are dropped.
-        settleDone(context, doneIds);
-        settleUndone(context, undoneIds);
+        settleDone(context, openIds);
+        settleUndone(context, doneIds);
         WidgetRender.renderAll(context);
     }
 }
