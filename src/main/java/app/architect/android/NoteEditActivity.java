@@ -73,7 +73,7 @@ public class NoteEditActivity extends Activity {
     if (note.optBoolean("cut", false)) {
       // A "cut" note isn't edited here: hand it to the main app as a note: url.
       Intent intent = new Intent(this, MainActivity.class);
-      intent.putExtra("architectUrl", "note:" + noteId);
+      intent.putExtra(ReminderStore.EXTRA_URL, "note:" + noteId);
       intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       startActivity(intent);
       finish();

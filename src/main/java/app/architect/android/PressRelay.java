@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * edit to record_note_edit, using the url, key and token stored in prefs.
  */
 final class PressRelay {
-  private static final String PREFS = "architect_press_relay";
+  static final String PREFS = "architect_press_relay";
 
   private PressRelay() {}
 

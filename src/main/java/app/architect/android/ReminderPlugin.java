@@ -155,12 +155,12 @@ public class ReminderPlugin extends Plugin {
                 if (task.isSuccessful() && task.getResult() != null) {
                     res.put("token", task.getResult());
                     // Cached so a later failed lookup can still answer with the last token.
-                    getContext().getSharedPreferences("architect_push", Context.MODE_PRIVATE)
-                        .edit().putString("token", task.getResult()).apply();
+                    getContext().getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE)
+                        .edit().putString(PushService.TOKEN, task.getResult()).apply();
                 } else {
                     // Falls back to the last token cached here. It is null if no lookup ever
                     // succeeded.
-                    res.put("token", getContext().getSharedPreferences("architect_push", Context.MODE_PRIVATE).getString("token", null));
+                    res.put("token", getContext().getSharedPreferences(PushService.PREFS, Context.MODE_PRIVATE).getString(PushService.TOKEN, null));
                 }
                 call.resolve(res);
             });
@@ -173,7 +173,7 @@ public class ReminderPlugin extends Plugin {
     @PluginMethod
     public void openSettings(PluginCall call) {
         Intent intent;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             intent = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
         } else {

@@ -153,7 +153,7 @@ final class ReminderStore {
 
         // Exact alarms need permission from API 31. canScheduleExactAlarms only exists from that
         // level.
-        if (Build.VERSION.SDK_INT >= 31 && !alarms.canScheduleExactAlarms()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarms.canScheduleExactAlarms()) {
             try {
                 alarms.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, at, pending);
                 return;

@@ -44,11 +44,10 @@ public class WidgetConfigActivity extends Activity {
         // The result must carry the same widget id. It is set before the editor starts, so
         // finish() hands the host a confirmed placement on every path below.
         setResult(RESULT_OK, done);
-        // 31 is Android 12.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Open the app on this widget's route so the web layer can show its editor.
             Intent editor = new Intent(this, MainActivity.class);
-            editor.putExtra("architectUrl", "widget:" + appWidgetId);
+            editor.putExtra(ReminderStore.EXTRA_URL, "widget:" + appWidgetId);
             // This is started outside the host's task, so the app opens in its own task.
             editor.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(editor);

@@ -63,7 +63,7 @@ final class WidgetFeed {
         if (!force && now - prefs.getLong("last", 0) < MIN_GAP_MS) return false;
         prefs.edit().putLong("last", now).apply();
 
-        SharedPreferences relay = ctx.getSharedPreferences("architect_press_relay", Context.MODE_PRIVATE);
+        SharedPreferences relay = ctx.getSharedPreferences(PressRelay.PREFS, Context.MODE_PRIVATE);
         String token = relay.getString("token", "");
         Matcher ref = REF.matcher(relay.getString("url", ""));
         // Only the project ref from the URL is sent, never the whole URL. A missing token or a URL

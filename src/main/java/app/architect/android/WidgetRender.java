@@ -70,7 +70,7 @@ final class WidgetRender {
         // so no two taps may share one Intent identity.
         i.setAction("app.architect.android.WIDGET_OPEN." + requestCode);
         // A null or empty route opens "today".
-        i.putExtra("architectUrl", url == null || url.isEmpty() ? "today" : url);
+        i.putExtra(ReminderStore.EXTRA_URL, url == null || url.isEmpty() ? "today" : url);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return PendingIntent.getActivity(
                 c, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -86,7 +86,7 @@ final class WidgetRender {
         i.setData(android.net.Uri.parse("architect-widget://rows/" + widgetId));
         return PendingIntent.getActivity(
                 c, widgetId + 900_000, i,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                         ? PendingIntent.FLAG_MUTABLE : 0));
     }
 
@@ -443,7 +443,7 @@ final class WidgetRender {
             if (group) {
                 // A group header is placed only if one 38 dp row still fits under it, along with the
                 // "+N more" row unless that row is the last, so no header is left alone at the bottom.
-                if (used + GROUP_DP + 38 + (shown + 1 == total ? 0 : GROUP_DP) > maxH) break;
+                if (used + GROUP_DP + ROW_DP + (shown + 1 == total ? 0 : GROUP_DP) > maxH) break;
                 row = new RemoteViews(c.getPackageName(), R.layout.widget_row_group);
                 row.setTextViewText(R.id.r_label, o.optString("label"));
                 row.setTextColor(R.id.r_label, pal.ink4);
@@ -553,9 +553,9 @@ final class WidgetRender {
         i.setAction("app.architect.android.WIDGET_" + act.toUpperCase(java.util.Locale.US) + "." + request);
         i.setData(android.net.Uri.parse(
                 "architect-widget://" + act + "/" + kind + "/" + id));
-        i.putExtra("architectWidgetDo", act);
-        i.putExtra("architectWidgetKind", kind);
-        i.putExtra("architectWidgetObject", id);
+        i.putExtra(WidgetTapActivity.EXTRA_DO, act);
+        i.putExtra(WidgetTapActivity.EXTRA_KIND, kind);
+        i.putExtra(WidgetTapActivity.EXTRA_OBJECT, id);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         v.setOnClickPendingIntent(R.id.r_check, PendingIntent.getActivity(
                 c, request + 1, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
@@ -659,11 +659,11 @@ final class WidgetRender {
             b.setTextViewTextSize(R.id.b_label, TypedValue.COMPLEX_UNIT_SP, 11.5f + 0.5f * delta);
             b.setViewVisibility(R.id.b_label, labels ? View.VISIBLE : View.GONE);
             b.setContentDescription(R.id.b_root, label);
-            if (!labels && Build.VERSION.SDK_INT >= 31) {
+            if (!labels && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 b.setViewLayoutWidth(R.id.b_tile_box, 52f, TypedValue.COMPLEX_UNIT_DIP);
                 b.setViewLayoutHeight(R.id.b_tile_box, 52f, TypedValue.COMPLEX_UNIT_DIP);
             }
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 b.setViewLayoutWidth(R.id.b_root, line ? 58f : cell, TypedValue.COMPLEX_UNIT_DIP);
             // The code uses the action's index, not count, so a tile keeps its request code when
             // earlier tiles are skipped. Indices must stay below 90 to stay clear of the 100+

@@ -142,7 +142,7 @@ public class WidgetRowsService extends RemoteViewsService {
             views.setTextColor(R.id.r_line, pal.ink);
             views.setTextViewTextSize(R.id.r_line, TypedValue.COMPLEX_UNIT_SP, (small ? 13.5f : 14.5f) + delta);
             Intent intent = new Intent();
-            intent.putExtra("architectWidgetDo", "edit");
+            intent.putExtra(WidgetTapActivity.EXTRA_DO, "edit");
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
             views.setOnClickFillInIntent(R.id.r_line, intent);
             return views;
@@ -182,21 +182,21 @@ public class WidgetRowsService extends RemoteViewsService {
             views.setViewVisibility(R.id.r_fill, done ? View.VISIBLE : View.GONE);
             views.setViewVisibility(R.id.r_tick, done ? View.VISIBLE : View.GONE);
             views.setInt(R.id.r_ring, "setColorFilter", pal.box);
-            views.setInt(R.id.r_fill, "setColorFilter", 0xFF3B82F6);
+            views.setInt(R.id.r_fill, "setColorFilter", pal.check);
             views.setInt(R.id.r_tick, "setColorFilter", 0xFFFFFFFF);
 
             // With the check turned off the circle does what a tap on the row does.
             Intent tap = new Intent();
-            tap.putExtra("architectWidgetDo", "open");
-            tap.putExtra("architectWidgetUrl", row.optString("url", "today"));
+            tap.putExtra(WidgetTapActivity.EXTRA_DO, "open");
+            tap.putExtra(WidgetTapActivity.EXTRA_URL, row.optString("url", "today"));
             // Fill-in intents only carry extras. They take effect through the list's pending
             // intent template.
             views.setOnClickFillInIntent(R.id.r_root, tap);
             if (checkDone) {
                 Intent check = new Intent();
-                check.putExtra("architectWidgetDo", done ? "undo" : "done");
-                check.putExtra("architectWidgetKind", kind);
-                check.putExtra("architectWidgetObject", objectId);
+                check.putExtra(WidgetTapActivity.EXTRA_DO, done ? "undo" : "done");
+                check.putExtra(WidgetTapActivity.EXTRA_KIND, kind);
+                check.putExtra(WidgetTapActivity.EXTRA_OBJECT, objectId);
                 views.setOnClickFillInIntent(R.id.r_check, check);
             } else views.setOnClickFillInIntent(R.id.r_check, tap);
             return views;
@@ -225,8 +225,8 @@ public class WidgetRowsService extends RemoteViewsService {
             views.setTextViewTextSize(titleViewId, TypedValue.COMPLEX_UNIT_SP, (small ? 13.5f : 14.5f) + delta);
 
             Intent intent = new Intent();
-            intent.putExtra("architectWidgetDo", "open");
-            intent.putExtra("architectWidgetUrl", row.optString("url", "calendar"));
+            intent.putExtra(WidgetTapActivity.EXTRA_DO, "open");
+            intent.putExtra(WidgetTapActivity.EXTRA_URL, row.optString("url", "calendar"));
             views.setOnClickFillInIntent(R.id.r_root, intent);
             return views;
         }

@@ -39,7 +39,7 @@ public class WidgetTapActivity extends Activity {
             startActivity(edit);
         } else if ("open".equals(action)) {
             Intent launch = new Intent(this, MainActivity.class)
-                    .putExtra("architectUrl", intent.getStringExtra(EXTRA_URL));
+                    .putExtra(ReminderStore.EXTRA_URL, intent.getStringExtra(EXTRA_URL));
             launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(launch);
         }
