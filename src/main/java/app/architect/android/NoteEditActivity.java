@@ -154,8 +154,6 @@ public class NoteEditActivity extends Activity {
     // Best-effort immediate sync on a background thread; the edit is marked sent only when the
     // relay confirms it.
     String noteIdForThread = noteId;
-    String titleForThread = newTitle;
-    String bodyForThread = newBody;
     // Push the base recorded with the stored edit, falling back to the base this dialog opened with.
     JSONObject recordedEdit = WidgetStore.noteEdit(app, noteId);
     String baseForPush = recordedEdit == null ? base : recordedEdit.optString("base", base);
@@ -163,7 +161,7 @@ public class NoteEditActivity extends Activity {
     // outlive finish() below.
     new Thread(() -> {
       if (PressRelay.ready(app) && PressRelay.sendNoteEdit(
-        app, noteIdForThread, titleForThread, bodyForThread, baseForPush, editedAt)) {
+        app, noteIdForThread, newTitle, newBody, baseForPush, editedAt)) {
         WidgetStore.markNoteEditSent(app, noteIdForThread, editedAt);
       }
       // This runs whether the push succeeded, failed or was skipped for missing credentials.

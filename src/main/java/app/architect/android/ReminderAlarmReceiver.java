@@ -50,14 +50,14 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
             .setColor(Color.parseColor("#1F4FBF"))
             .setContentTitle(alarm.optString("title"))
             .setContentText(alarm.optString("body"))
-            .setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(alarm.optString("body")))
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(alarm.optString("body")))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_REMINDER)
             .setAutoCancel(true)
             .setContentIntent(open(context, id, alarm.optString("url")));
 
         // Lets [ShownReminders] tell later which reminder a shown notification belongs to.
-        android.os.Bundle identity = new android.os.Bundle();
+        Bundle identity = new Bundle();
         identity.putString(ShownReminders.EXTRA_KIND, alarm.optString("kind"));
         identity.putString(ShownReminders.EXTRA_OBJECT, alarm.optString("objectId"));
         builder.addExtras(identity);
